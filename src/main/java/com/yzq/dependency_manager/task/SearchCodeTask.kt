@@ -115,7 +115,7 @@ open class SearchCodeTask : DefaultTask() {
         // An empty filter list searches every library; otherwise a library is searched only when
         // "group:name" contains at least one filter as a substring.
         if (libFilters.isNotEmpty()&&!libFilters.any { artifactId.contains(it) })  return
-        printlnNormal("开始查找依赖库: $artifactId")
+        "开始查找依赖库: $artifactId".printlnNormal()
         it.moduleArtifacts.forEach { artifact ->
             val file = artifact.file
             if (file.isFile && (file.extension == "jar" || file.extension == "aar")) {
@@ -173,16 +173,16 @@ open class SearchCodeTask : DefaultTask() {
                 writer.write("字符串: \"$searchString\"\n")
                 writer.write("查找结果:\n")
                 fileItems.forEach { fileItem ->
-                    writer.write("$space$split来源: ${fileItem.origin}\n")
-                    writer.write("$space$space$split文件: ${fileItem.name}\n")
+                    writer.write("$space${split}来源: ${fileItem.origin}\n")
+                    writer.write("$space$space${split}文件: ${fileItem.name}\n")
                     fileItem.codeDetails.forEach { codeDetail ->
-                        writer.write("$space$space$space$space$split行号 ${codeDetail.lineNum}: ${codeDetail.content}\n")
+                        writer.write("$space$space$space$space${split}行号 ${codeDetail.lineNum}: ${codeDetail.content}\n")
                     }
                 }
                 writer.write("\n")
             }
         }
-        printlnNormal("代码查找完成，结果已保存至:${reportFile.absolutePath}")
+        "代码查找完成，结果已保存至:${reportFile.absolutePath}".printlnNormal()
     }
 
     private fun clearSouce(){

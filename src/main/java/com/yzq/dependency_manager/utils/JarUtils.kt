@@ -38,7 +38,7 @@ object JarUtils {
         // Blocks until CFR exits; its output streams are never read.
         val exitCode = process.waitFor()
         if (exitCode != 0) {
-            printError("CFR反编译失败,exitCode:$exitCode")
+            "CFR反编译失败,exitCode:$exitCode".printError()
             return false
         }
         return true
@@ -75,12 +75,12 @@ object JarUtils {
         if (!cfrJarFile.exists()) return
         val deleteSuccess = cfrJarFile.delete()
         if (deleteSuccess) {
-            printlnNormal("临时文件${cfrJarFile.name}已删除")
+            "临时文件${cfrJarFile.name}已删除".printlnNormal()
             // The path is cleared only after a successful delete, so a failed delete can be
             // retried.
             cachedCfrJarPath = null
         } else {
-            printError("无法删除临时文件${cfrJarFile.name}")
+            "无法删除临时文件${cfrJarFile.name}".printError()
         }
     }
 }
