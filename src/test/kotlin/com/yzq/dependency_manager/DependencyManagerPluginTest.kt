@@ -1,6 +1,7 @@
 package com.yzq.dependency_manager
 
 import com.yzq.dependency_manager.config.DependencyManagerExtension
+import com.yzq.dependency_manager.data.FileItem
 import com.yzq.dependency_manager.ext.getAssembleVariantName
 import com.yzq.dependency_manager.ext.isAssembleCommand
 import com.yzq.dependency_manager.utils.JacksonUtil
@@ -78,6 +79,7 @@ class DependencyManagerPluginTest {
         assertTrue(info.contains("三方库数量: 1\norg.other:util:1.0\n"), info)
         val files = JacksonUtil.fromJson<List<Map<String, Any>>>(File(out, "modules/com.example:widget:1.0.json").readText())
         assertEquals(listOf("AndroidManifest.xml", "demo/Widget.class"), files.map { it["name"] })
+        assertEquals("a.class", JacksonUtil.fromJson<FileItem>("{\"name\":\"a.class\",\"size\":1,\"crc\":7}").name)
         val overview = File(out, "DependencyOverview.json").readText()
         assertFalse(overview.contains("\"files\"") || overview.contains("\"filePath\""), overview)
         assertTrue(File(out, "DependencyInfo.json").readText().contains("\"files\""))

@@ -12,6 +12,7 @@ object JacksonUtil {
      * Unknown or ignored properties are not fatal on read, and null fields are left out on write.
      */
     val jacksonMapper = jacksonObjectMapper()
+        .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
         .configure(DeserializationFeature.FAIL_ON_IGNORED_PROPERTIES, false)
         .setSerializationInclusion(JsonInclude.Include.NON_NULL)
 
