@@ -10,6 +10,7 @@ import java.io.FileOutputStream
 import java.io.FileWriter
 import java.util.zip.ZipFile
 import org.gradle.api.DefaultTask
+import org.gradle.api.Project
 import org.gradle.api.artifacts.ResolvedDependency
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
@@ -101,11 +102,11 @@ open class SearchCodeTask : DefaultTask() {
         // The lenient configuration lets dependencies that fail to resolve be left out instead of
         // failing the task.
         val allModuleDependencies = configuration.resolvedConfiguration.lenientConfiguration.allModuleDependencies
-        val it = allModuleDependencies.iterator()
-        while (it.hasNext()){
-            val it = it.next()
-            // Modules reporting "unspecified" as their version are not searched.
-            if(it.moduleVersion != "unspecified")  doSearch(it)
+        val iterator = allModuleDependencies.iterator()
+        while (iterator.hasNext()){
+            val dependency = iterator.next()
+            // Modules reporting Project.DEFAULT_VERSION ("unspecified") are not searched.
+            if(dependency.moduleVersion != Project.DEFAULT_VERSION)  doSearch(dependency)
         }
     }
 
@@ -136,11 +137,11 @@ open class SearchCodeTask : DefaultTask() {
             "aar" -> {
                 ZipFile(file).use { zipFile ->
                     zipFile.getEntry("classes.jar")?.let { entry ->
-                        zipFile.getInputStream(entry).use { `is` ->
+                        zipFile.getInputStream(entry).use { inputStream ->
                             val tempJar = File.createTempFile("classesTemp", ".jar")
                             try {
                                 FileOutputStream(tempJar).use { out ->
-                                    `is`.copyTo(out)
+                                    inputStream.copyTo(out)
                                 }
                                 searchCodeFromJar(tempJar, decompileOutputDir,artifactId)
                             } finally {
