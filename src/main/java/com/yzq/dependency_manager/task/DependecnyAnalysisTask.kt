@@ -156,11 +156,11 @@ open class DependecnyAnalysisTask : DefaultTask() {
         dependencyInfo.origin = configurations.name
         // Lenient resolution returns the modules that did resolve instead of throwing on the first
         // failure, so one broken dependency does not abort the whole report.
-        for (it in configurations.resolvedConfiguration.lenientConfiguration.allModuleDependencies) {
-            it.toStr().printlnNormal()
+        for (dependency in configurations.resolvedConfiguration.lenientConfiguration.allModuleDependencies) {
+            dependency.toStr().printlnNormal()
             // Modules reporting Project.DEFAULT_VERSION are left out of the report.
-            if (it.moduleVersion != Project.DEFAULT_VERSION) {
-                collectDependencyModule(it)
+            if (dependency.moduleVersion != Project.DEFAULT_VERSION) {
+                collectDependencyModule(dependency)
             }
         }
     }
@@ -224,8 +224,8 @@ open class DependecnyAnalysisTask : DefaultTask() {
         runCatching {
             val module = ModuleInfo()
             module.identifier = moduleDependency.module.id.toString()
-            val sign = collectModuleArtifactInfo(moduleDependency, module)
-            if (sign) {
+            val collected = collectModuleArtifactInfo(moduleDependency, module)
+            if (collected) {
                 dependencyInfo.modules.add(module)
                 dependencyInfo.count = dependencyInfo.modules.size
                 // The count and total size are recomputed after every addition, so they always
