@@ -34,7 +34,7 @@ class DependencyManagerPlugin : Plugin<Project> {
         extension.logEnable(true)
         println("logEnable:$logEnable")
 
-        project.pluginManager.withPlugin("com.android.application") {
+        project.pluginManager.withPlugin(appModule) {
 
             // Replacement rules are applied in afterEvaluate because the build script fills in
             // extension.replaceConfig only after the extension is created.
